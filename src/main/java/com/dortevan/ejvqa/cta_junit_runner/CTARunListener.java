@@ -359,14 +359,14 @@ public class CTARunListener extends RunListener {
 			final ConfigurationFactory factory = XmlConfigurationFactory.getInstance();
 			// A missing file throws here, so the method prints the trace and returns null.
 			final ConfigurationSource configurationSource = new ConfigurationSource(new FileInputStream(new File(configPath)));
-			final Configuration configuration = factory.getConfiguration(configurationSource);
+			// A private context keeps this configuration from changing loggers in the global
+			// LogManager context.
+			final LoggerContext context = new LoggerContext(name + "Context");
+			final Configuration configuration = factory.getConfiguration(context, configurationSource);
 			// Additivity is false, so events stop at this logger instead of also reaching parent
 			// loggers.
 			final LoggerConfig loggerConfig = new LoggerConfig(name, Level.ALL, false);
 			configuration.addLogger(name, loggerConfig);
-			// A private context keeps this configuration from changing loggers in the global
-			// LogManager context.
-			final LoggerContext context = new LoggerContext(name + "Context");
 			context.start(configuration);
 			return context.getLogger(name);	
 		} catch (final Exception e) {
