@@ -64,8 +64,10 @@ public class CTARunnerTest {
 		server = HttpServer.create(new InetSocketAddress("localhost", 3000), 0);
 		server.createContext("/testframework/", exchange -> {
 			Map<String, String> params = new HashMap<>();
-			for (String pair : exchange.getRequestURI().getRawQuery().split("&"))
-				params.put(pair.split("=")[0], URLDecoder.decode(pair.split("=")[1], "UTF-8"));
+			for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+				String[] nameAndValue = pair.split("=", 2);
+				params.put(nameAndValue[0], URLDecoder.decode(nameAndValue[1], "UTF-8"));
+			}
 			synchronized (requests) {
 				requests.add(params);
 			}
