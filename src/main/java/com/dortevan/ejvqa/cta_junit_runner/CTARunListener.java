@@ -283,15 +283,16 @@ public class CTARunListener extends RunListener {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			// Get Response
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
-					connection.getInputStream()));
-			String line;
-			while ((line = rd.readLine()) != null) {
-				result.append(line);
-				logger.debug("Sending execution result to CTA: \tGET:\t" + result);
+			try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+					connection.getInputStream()))) {
+				String line;
+				while ((line = rd.readLine()) != null) {
+					result.append(line);
+					logger.debug("Sending execution result to CTA: \tGET:\t" + result);
+				}
+			} finally {
+				connection.disconnect();
 			}
-			rd.close();
-			connection.disconnect();
 		} catch (IOException e) {
 			logger.error("Error while read response from CTA: \t" + e.getMessage());
 		} catch (Exception ex) {
@@ -328,15 +329,16 @@ public class CTARunListener extends RunListener {
 			connection = (HttpURLConnection) url.openConnection();
 			connection.setRequestMethod("GET");
 			// Get Response
-			BufferedReader rd = new BufferedReader(new InputStreamReader(
-					connection.getInputStream()));
-			String line;
-			while ((line = rd.readLine()) != null) {
-				result.append(line);
-				logger.debug("Sending execution step result to CTA: \tGET:\t" + result);
+			try (BufferedReader rd = new BufferedReader(new InputStreamReader(
+					connection.getInputStream()))) {
+				String line;
+				while ((line = rd.readLine()) != null) {
+					result.append(line);
+					logger.debug("Sending execution step result to CTA: \tGET:\t" + result);
+				}
+			} finally {
+				connection.disconnect();
 			}
-			rd.close();
-			connection.disconnect();
 		} catch (IOException e) {
 			logger.error("Error while read step response from CTA: \t" + e.getMessage());
 
@@ -357,8 +359,11 @@ public class CTARunListener extends RunListener {
 	public final static Logger setLogger(final String name, final String configPath) {
 		try {
 			final ConfigurationFactory factory = XmlConfigurationFactory.getInstance();
+			final ConfigurationSource configurationSource;
 			// A missing file throws here, so the method prints the trace and returns null.
-			final ConfigurationSource configurationSource = new ConfigurationSource(new FileInputStream(new File(configPath)));
+			try (FileInputStream configStream = new FileInputStream(new File(configPath))) {
+				configurationSource = new ConfigurationSource(configStream);
+			}
 			// A private context keeps this configuration from changing loggers in the global
 			// LogManager context.
 			final LoggerContext context = new LoggerContext(name + "Context");

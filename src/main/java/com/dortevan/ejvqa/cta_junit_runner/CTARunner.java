@@ -1,6 +1,7 @@
 package com.dortevan.ejvqa.cta_junit_runner;
 
 import org.junit.runner.Result;
+import org.junit.runner.notification.RunListener;
 import org.junit.runner.notification.RunNotifier;
 import org.junit.runner.notification.StoppedByUserException;
 import org.junit.runners.BlockJUnit4ClassRunner;
@@ -35,9 +36,10 @@ public class CTARunner extends BlockJUnit4ClassRunner {
 	@Override
 	public void run(RunNotifier notifier) {
 		Result result = new Result();
+		RunListener resultListener = result.createListener();
 		// Added first so the Result counts are updated before other listeners see each event. That
 		// same Result is passed to fireTestRunFinished.
-		notifier.addFirstListener(result.createListener());
+		notifier.addFirstListener(resultListener);
 		notifier.addListener(CTARunListener.getInstance());		
 
 		try {
@@ -52,9 +54,10 @@ public class CTARunner extends BlockJUnit4ClassRunner {
 			// stop the tests from running
 			return;
 		} finally {
-			// Without removal, a later class run on the same notifier would add the listener again
+			// Without removal, a later class run on the same notifier would add the listeners again
 			// and every event would be handled twice.
 			notifier.removeListener(CTARunListener.getInstance());
+			notifier.removeListener(resultListener);
 		}
 	}
 }
