@@ -168,7 +168,7 @@ public class CTARunListener extends RunListener {
 			try {
 				logger.info("Test Finished:\t" + description.getMethodName());
 				if(true == CTARunListener.isCTAEnabled) {
-					SendCTALinstenerRequestTestStatus(CTAURL, description.getMethodName(), description.getMethodName(), "OK", description.getMethodName() + ":\t" + "OK", description.getClassName());
+					SendCTAListenerRequestTestStatus(CTAURL, description.getMethodName(), description.getMethodName(), "OK", description.getMethodName() + ":\t" + "OK", description.getClassName());
 				}
 			} catch (Exception e) {
 				logger.error("testFinished, sending result ... error:\t" + e.getMessage());
@@ -196,7 +196,7 @@ public class CTARunListener extends RunListener {
 				// The flag is raised before sending, so a failed request still keeps testFinished
 				// from reporting the test as OK.
 				CTARunListener.isReported = true;
-				SendCTALinstenerRequestTestStatus(CTAURL, failure.getDescription().getMethodName(), failure.getDescription().getMethodName() + "-" + failure.getMessage(), "Failed", failure.getDescription().getMethodName() + ":\t" + "Failed", failure.getDescription().getClassName());
+				SendCTAListenerRequestTestStatus(CTAURL, failure.getDescription().getMethodName(), failure.getDescription().getMethodName() + "-" + failure.getMessage(), "Failed", failure.getDescription().getMethodName() + ":\t" + "Failed", failure.getDescription().getClassName());
 			}
 		} catch (Exception e) {
 			logger.error("testFailure, sending result error:\t" + e.getMessage());
@@ -219,7 +219,7 @@ public class CTARunListener extends RunListener {
 				// Assumption failures are reported to CTA with the same "Failed" status as real
 				// failures.
 				CTARunListener.isReported = true;
-				SendCTALinstenerRequestTestStatus(CTAURL, failure.getDescription().getMethodName(), failure.getDescription().getMethodName() + "-" + failure.getMessage(), "Failed", failure.getDescription().getMethodName() + ":\t" + "Failed", failure.getDescription().getClassName());
+				SendCTAListenerRequestTestStatus(CTAURL, failure.getDescription().getMethodName(), failure.getDescription().getMethodName() + "-" + failure.getMessage(), "Failed", failure.getDescription().getMethodName() + ":\t" + "Failed", failure.getDescription().getClassName());
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());			
@@ -241,7 +241,7 @@ public class CTARunListener extends RunListener {
 			if(true == CTARunListener.isCTAEnabled) {
 				// JUnit fires testIgnored instead of testStarted and testFinished, so this is the
 				// only report an ignored test gets.
-				SendCTALinstenerRequestTestStatus(CTAURL, description.getMethodName(), description.getMethodName(), "Inconclusive", description.getMethodName() + ":\t" + "Inconclusive", description.getClassName());
+				SendCTAListenerRequestTestStatus(CTAURL, description.getMethodName(), description.getMethodName(), "Inconclusive", description.getMethodName() + ":\t" + "Inconclusive", description.getClassName());
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());
@@ -264,7 +264,7 @@ public class CTARunListener extends RunListener {
 	 * @param message
 	 * @param category
 	 */
-	private void SendCTALinstenerRequestTestStatus(String BaseURL, String id, String description, String status, String message, String category) {
+	private void SendCTAListenerRequestTestStatus(String BaseURL, String id, String description, String status, String message, String category) {
 		try {
 			StringBuilder result = new StringBuilder();
 			String targetURL = BaseURL;
@@ -315,7 +315,7 @@ public class CTARunListener extends RunListener {
 	 * @param status - all step are done or failed
 	 * @param message - the important details failed or ok
 	 */
-	private void SendCTALinstenerRequestStepStatus(String BaseURL, String id, String stepid, String status, String message) {
+	private void SendCTAListenerRequestStepStatus(String BaseURL, String id, String stepid, String status, String message) {
 		try {
 			StringBuilder result = new StringBuilder();
 			String targetURL = BaseURL;
