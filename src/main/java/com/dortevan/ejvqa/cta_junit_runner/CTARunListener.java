@@ -93,12 +93,11 @@ public class CTARunListener extends RunListener {
 			// Gives eight date digits, an underscore and six time digits. A new formatter is made
 			// per call because SimpleDateFormat is not thread-safe.
 			DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
-			Date date = new Date();
-			startDateTime = dateFormat.format(date);
-			String temp = description.getDisplayName();
+			startDateTime = dateFormat.format(new Date());
+			String displayName = description.getDisplayName();
 			// Keeps the text after the last dot, so "a.b.MyTest" becomes "MyTest". With no dot,
 			// lastIndexOf gives -1 and the whole name is kept.
-			currentTestSuiteName = temp.substring(temp.lastIndexOf('.') + 1, temp.length());
+			currentTestSuiteName = displayName.substring(displayName.lastIndexOf('.') + 1, displayName.length());
 			logger.info("Test >>" + currentTestSuiteName + "<<Start at :\t" + startDateTime);
 			logger.info("Number of tests to execute:" + description.testCount());
 		} catch (Exception e) {
